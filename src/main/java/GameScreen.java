@@ -1019,6 +1019,7 @@ private void enemyTurn() {
                units[u].damage = GameData.magicData[GameData.magicId][1];
                units[u].hp -= units[u].damage;
                units[u].active = true;
+               units[u].targeting = true;
                // A hit makes updateCastingA and updateCastingB wait 24 frames instead of 12.
                magicHit = true;
            }
