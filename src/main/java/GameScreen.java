@@ -329,8 +329,10 @@ public final class GameScreen extends BaseScreen {
         GameData.unitOrderCount = 0;
         selectedIndex = 0;
         GameData.magicMenuOpen = false;
+        GameData.effectActive = false;
         magicCasting = false;
         magicHit = false;
+        castTimer = 0;
     }
 
     // 加载战斗地图资源
