@@ -114,7 +114,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     // 主菜单：新游戏、继续(有进行中的游戏时)、设置、关于、退出
     protected final void drawSettings(Graphics g) {
         boolean inProgress = returnState == 1 && needsInit;
-        if (menuItem == 1 && !inProgress) menuItem = 0;
         if (isPressed((byte) 11)) {
             menuItem = (byte) ((menuItem + 4) % 5);
             if (menuItem == 1 && !inProgress) menuItem = 0;

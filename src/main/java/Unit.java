@@ -5,11 +5,12 @@ import javax.microedition.lcdui.Image;
 public final class Unit {
 
     public boolean alive = true, active, targeting, selected;
-    public byte id, col, row;
+    public byte col, row;
     public byte hp = 20, damage, healAmount, lastDamage;
     public int energy;
     public int screenX, screenY;
     private final Image image;
+    private final byte id;
     private byte numberTimer;
 
     public Unit(Image image, byte id, byte col, byte row) {
