@@ -910,9 +910,13 @@ private void enemyTurn() {
 	// 随机选择一个可用的格子作为目标
 	byte col = (byte) (GameData.nextRandom() % 8);
        byte row = (byte) (GameData.nextRandom() % 8);
-       // Needs at least one reachable tile on the right board. With none, this loop keeps drawing
-       // forever.
-       while (!rightTiles[col][row].reachable) {
+       // Draws until it lands on a reachable tile of the right board. With none left, every living
+       // player unit has been hit and marked, so the search is skipped and the loop below aims.
+       boolean open = false;
+       for (byte c = 0; c < 8; c++)
+           for (byte r = 0; r < 8; r++)
+               if (rightTiles[c][r].reachable) open = true;
+       while (open && !rightTiles[col][row].reachable) {
            col = (byte) (GameData.nextRandom() % 8);
            row = (byte) (GameData.nextRandom() % 8);
            }

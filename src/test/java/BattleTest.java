@@ -128,18 +128,14 @@ public class BattleTest {
     }
 
     @Test
-    public void aUnitThatAnEnemyHitsIsMarkedAndTheEnemyAimsAtItNextTime() {
+    public void aUnitThatAnEnemyHitsIsMarkedAndTheEnemyAimsAtItNextTimeEvenWithNoTreeLeft() {
         GameHost.startBattle();
         Unit unit = GameScreen.units[2];
         onlyTreeAt(unit.col, unit.row);
         GameHost.castAt(0, 0);
         GameHost.waitFor("the player's turn", () -> GameData.phase == 2 && GameScreen.scrollX == -176);
         assertTrue(unit.targeting);
-        GameHost.between(() -> {
-            for (int c = 0; c < 8; c++)
-                for (int r = 0; r < 8; r++)
-                    screen.rightTiles[c][r].reachable = true;
-        });
+        assertEquals(64, deadTrees(screen.rightTiles));
         GameHost.castAt(0, 0);
         GameHost.waitFor("the enemy's turn", () -> GameData.phase == 7);
         assertEquals(unit.col, GameData.effectCol);
