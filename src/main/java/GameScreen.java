@@ -1065,7 +1065,6 @@ private void enemyTurn() {
             }
         } else if (GameData.magicId == 6) {
             for (byte i = 0; i < unitOrder.length; i++) {
-                units[i].energy += units[i].damage;
                 g.setClip(units[i].screenX + 10 + scrollX - GameData.magicW / 2, units[i].screenY + 20 - GameData.magicH - GameData.magicHp, GameData.magicW, GameData.magicH);
                 g.drawImage(GameData.magicImage, units[i].screenX + 10 + scrollX, units[i].screenY + 20 + GameData.magicH * GameData.magicTimer - GameData.magicHp, Graphics.BOTTOM | Graphics.HCENTER);
             }
