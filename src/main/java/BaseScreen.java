@@ -112,7 +112,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // 主菜单：新游戏、继续(有进行中的游戏时)、设置、关于、退出
-    protected final void drawSettings(Graphics g) {
+    protected final void drawMainMenu(Graphics g) {
         boolean inProgress = returnState == 1 && needsInit;
         if (isPressed((byte) 11)) {
             menuItem = (byte) ((menuItem + 4) % 5);
@@ -152,7 +152,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // 设置：音乐开关，返回到 back 状态
-    protected final void drawScreen(Graphics g, byte back) {
+    protected final void drawSettings(Graphics g, byte back) {
         if (isPressed((byte) 11) || isPressed((byte) 13)) {
             settingItem ^= 1;
         } else if (isPressed((byte) 14) || isPressed((byte) 18)) {

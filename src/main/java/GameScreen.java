@@ -86,7 +86,7 @@ public final class GameScreen extends BaseScreen {
                 drawTitle(g);//绘制标题
                 break;
             case 3:
-                drawSettings(g);//绘制主菜单
+                drawMainMenu(g);//绘制主菜单
                 break;
             case 4:
                 drawGame(g);//绘制游戏内容
@@ -95,7 +95,7 @@ public final class GameScreen extends BaseScreen {
                 drawAbout(g);//绘制关于界面
                 break;
             case 7:
-                drawScreen(g,subState);
+                drawSettings(g,subState);
                 break;
              case 11:
                 drawMenu(g);
