@@ -75,7 +75,7 @@ public final class GameData {
         {5, 0, 9}
     };
 
-    public static final String[] magicNames = {
+    public static final String[] speakerNames = {
         "\u957f\u8001", "\u827e\u7433", "\u5361\u5c14", "\u8389\u5a1c", "\u5b88\u6797\u4eba", "\u9ed1\u5deb\u5e08"
     };
 

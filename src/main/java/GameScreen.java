@@ -26,7 +26,7 @@ public final class GameScreen extends BaseScreen {
     public byte castTimer = 0;           // 施法动画帧计数器
 
     // --- 角色立绘资源 ---
-    public Image[] phaseImages = new Image[6];
+    public Image[] portraitImages = new Image[6];
     public Image backgroundImage,groundImage,backImage,foreImage,cursorImage;
     
     // --- NPC 对话系统状态 ---
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // 加载头像资源
-    private void loadPhaseImages() {
+    private void loadPortraitImages() {
         // Loading is spread one step per frame: background at frame 1, portraits at 2. Frames 3 to
         // 11 only advance the bar, and frame 12 sets loaded.
         switch (frame) {
@@ -195,9 +195,9 @@ public final class GameScreen extends BaseScreen {
         default:
             if (frame >= 2 && frame <= 11) {
                 if (frame == 2){
-                	phaseImages = new Image[6]; 
-    	        	for (byte i = 0; i < phaseImages.length; i++)
-    				phaseImages[i] = GameData.loadImage("/p" + i + ".png"); 
+                	portraitImages = new Image[6]; 
+    	        	for (byte i = 0; i < portraitImages.length; i++)
+    				portraitImages[i] = GameData.loadImage("/p" + i + ".png"); 
             	}
         } else if (frame == 12){
             loaded = true;
@@ -216,7 +216,7 @@ public final class GameScreen extends BaseScreen {
             loaded = false;
             changeState((byte) 13);
         } else {
-            loadPhaseImages();
+            loadPortraitImages();
             // frame advances after loading, so the first call, with frame 0, loads nothing.
             frame++;
             // 黑色背景
@@ -244,7 +244,7 @@ public final class GameScreen extends BaseScreen {
             if (textDone) {
                 // 文本播放完毕，清理内存，准备进入对应的状态
                 backgroundImage = null;
-                phaseImages = null;
+                portraitImages = null;
                 System.gc();
                 if (GameData.gameWon) {
                 // 加载通关大图
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseScreen {
         // 背景大图
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // 人物立绘
-        g.drawImage(phaseImages[dialogs[GameData.level][lineIndex - 1]], 88, 122, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(portraitImages[dialogs[GameData.level][lineIndex - 1]], 88, 122, Graphics.BOTTOM | Graphics.HCENTER);
         
         // 对话框底板遮罩
         g.setColor(0x999966);
@@ -295,7 +295,7 @@ public final class GameScreen extends BaseScreen {
         g.setColor(0x000000);
         // The same script entry picks both the portrait and the name. It is read at lineIndex - 1
         // because lineIndex points at the prefetched line.
-        g.drawString(GameData.magicNames[dialogs[GameData.level][lineIndex - 1]], 8, 107, 20);
+        g.drawString(GameData.speakerNames[dialogs[GameData.level][lineIndex - 1]], 8, 107, 20);
         for (byte i = 0; i < lines.length; i++) g.drawString(lines[i], 8, 134+20*i, 20);
     }
 
