@@ -521,14 +521,14 @@ case 2:
                       }
                   }
               }
-              updateCastingA();
+              updatePlayerCasting();
               break;
           case 7:
               if (GameData.magicData[GameData.magicId][0] == 0) {
                   // 敌方对我方地块施法
                   if (scrollLeft()) {
                       if (GameData.effectActive) {
-                          applyMagicSecondary();
+                          applyEnemyMagic();
                           drawMagicEffect(g);
                       }
                   }
@@ -536,12 +536,12 @@ case 2:
                   // 敌方施放非地块魔法
                   if (scrollRight()) {
                       if (GameData.effectActive) {
-                          applyMagicSecondary();
+                          applyEnemyMagic();
                           drawMagicEffect(g);
                       }
                   }
               }
-      	      updateCastingB();
+      	      updateEnemyCasting();
       	  break;
         	case 10:
         		drawResult(g);
@@ -750,7 +750,7 @@ private void drawTargetMode(Graphics g) {
     }
 }
 
-private void updateCastingA() {
+private void updatePlayerCasting() {
     if (magicCasting && magicHit) {
         if (++castTimer == 24) {
             castTimer = 0;
@@ -772,7 +772,7 @@ private void updateCastingA() {
     }
 }
 
-private void updateCastingB() {
+private void updateEnemyCasting() {
     if (magicCasting && magicHit) {
         if (++castTimer == 24) {
             castTimer = 0;
@@ -897,7 +897,7 @@ private void applyMagic() {
 		// needs 20, so two basic casts unlock the second spell.
 		if (GameData.menuSel == 0) units[unitOrder[selectedIndex]].energy += 10;
 		 else units[unitOrder[selectedIndex]].energy = 0;        
-		// Starts the pause counted in updateCastingA: 24 frames after a hit, 12 after a miss,
+		// Starts the pause counted in updatePlayerCasting: 24 frames after a hit, 12 after a miss,
 		// before the enemy acts.
 		magicCasting = true;
        }
@@ -978,7 +978,7 @@ private void enemyTurn() {
        GameData.magicImage=GameData.loadImage("/magic" + GameData.magicId + ".png");        
 }
 
-   private void applyMagicSecondary() {
+   private void applyEnemyMagic() {
         if (GameData.timerActive) {
            if ((GameData.magicHp -= GameData.magicStep) <= 0) GameData.timerActive = false;
         } else if (--GameData.magicTimer == 0) {
@@ -1026,7 +1026,7 @@ private void enemyTurn() {
                units[u].hp -= units[u].damage;
                units[u].active = true;
                units[u].targeting = true;
-               // A hit makes updateCastingA and updateCastingB wait 24 frames instead of 12.
+               // A hit makes updatePlayerCasting and updateEnemyCasting wait 24 frames instead of 12.
                magicHit = true;
            }
        }
