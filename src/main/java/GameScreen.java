@@ -871,7 +871,7 @@ private void applyMagic() {
 	                            			// standing there, so enemyTurn no longer aims at them.
 	                            			rightTiles[col][row].reachable = true;
 	                            			for (int i = 0; i < 5; i++) {
-	                                			if (units[i].col == col && units[i].row == row) units[i].targeting = false;
+	                                			if (units[i].col == col && units[i].row == row) units[i].marked = false;
 	                            			}
 	                        		}
 	                    		}
@@ -881,14 +881,14 @@ private void applyMagic() {
 	                		// fills those slots first.
 	                		for (byte i = 0; i < unitOrder.length; i++) {
 	                    		if (units[i].alive) {
-	                        		units[i].healAmount = GameData.magicData[GameData.magicId][1];
-	                        		units[i].energy += units[i].healAmount;
+	                        		units[i].energyGain = GameData.magicData[GameData.magicId][1];
+	                        		units[i].energy += units[i].energyGain;
 	                    		}
 	                		}
 	           		} else if (GameData.magicId == 7) {
-	                		// lastDamage records the amount restored. For example, hp 12 becomes
-	                		// 20 and lastDamage becomes 8.
-	                		units[unitOrder[targetIndex]].lastDamage = (byte) (20 - units[unitOrder[targetIndex]].hp);
+	                		// hpRestored records the amount restored. For example, hp 12 becomes
+	                		// 20 and hpRestored becomes 8.
+	                		units[unitOrder[targetIndex]].hpRestored = (byte) (20 - units[unitOrder[targetIndex]].hp);
 	                		units[unitOrder[targetIndex]].hp = 20;
 	           		}
 			}
@@ -925,7 +925,7 @@ private void enemyTurn() {
        // A marked, living player unit overrides the random tile. When several are marked, the
        // highest index wins.
        for (int u = 0; u < 5; u++) {
-           if (units[u].targeting) {
+           if (units[u].marked) {
                if (units[u].alive) {
                    col = units[u].col;
                    row = units[u].row;
@@ -1025,7 +1025,7 @@ private void enemyTurn() {
                units[u].damage = GameData.magicData[GameData.magicId][1];
                units[u].hp -= units[u].damage;
                units[u].active = true;
-               units[u].targeting = true;
+               units[u].marked = true;
                // A hit makes updatePlayerCasting and updateEnemyCasting wait 24 frames instead of 12.
                magicHit = true;
            }

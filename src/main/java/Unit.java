@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 // 棋盘上的角色：我方 0-4 站在右边棋盘，敌方 5-9 站在左边
 public final class Unit {
 
-    public boolean alive = true, active, targeting, selected;
+    public boolean alive = true, active, marked, selected;
     public byte col, row;
-    public byte hp = 20, damage, healAmount, lastDamage;
+    public byte hp = 20, damage, energyGain, hpRestored;
     public int energy;
     public int screenX, screenY;
     private final Image image;
@@ -26,12 +26,12 @@ public final class Unit {
     public void draw(Graphics g) {
         int x = screenX + GameScreen.scrollX;
         g.drawImage(image, x, screenY, Graphics.TOP | Graphics.LEFT);
-        int number = damage + healAmount + lastDamage;
+        int number = damage + energyGain + hpRestored;
         if (number != 0) {
             drawNumber(g, number, x + 10, screenY);
             if (++numberTimer == 20) {
                 numberTimer = 0;
-                damage = healAmount = lastDamage = 0;
+                damage = energyGain = hpRestored = 0;
             }
         } else if (hp <= 0) {
             die();

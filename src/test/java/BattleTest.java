@@ -134,7 +134,7 @@ public class BattleTest {
         onlyTreeAt(unit.col, unit.row);
         GameHost.castAt(0, 0);
         GameHost.waitFor("the player's turn", () -> GameData.phase == 2 && GameScreen.scrollX == -176);
-        assertTrue(unit.targeting);
+        assertTrue(unit.marked);
         assertEquals(64, deadTrees(screen.rightTiles));
         GameHost.castAt(0, 0);
         GameHost.waitFor("the enemy's turn", () -> GameData.phase == 7);
