@@ -18,8 +18,8 @@ public final class GameData {
     public static int frameCounter;
 
     // --- 魔法效果 ---
-    public static byte magicTimer, magicHp, magicStep, magicW, magicH;
-    public static boolean timerActive, castTile, targetTile, effectActive;
+    public static byte magicTimer, magicDrop, magicStep, magicW, magicH;
+    public static boolean magicFalling, castTile, targetTile, effectActive;
     public static int effectX, effectY;
     public static byte effectCol, effectRow;
     public static Image magicImage;
@@ -152,7 +152,7 @@ public final class GameData {
     }
 
     // 魔法菜单：基本魔法与第二魔法，金币标出 menuSel
-    public static void drawHud(Graphics g) {
+    public static void drawMagicMenu(Graphics g) {
         if (magicMenuOpen) {
             g.drawImage(windowImage, 88, 90, Graphics.HCENTER | Graphics.VCENTER);
             g.drawImage(listImage, 88, 90, Graphics.HCENTER | Graphics.VCENTER);

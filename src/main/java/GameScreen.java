@@ -626,7 +626,7 @@ case 2:
                  }
              }
     	 }
-    	 GameData.drawHud(g);
+    	 GameData.drawMagicMenu(g);
     }
  
     private void drawCursor(Graphics g) {
@@ -672,7 +672,7 @@ case 2:
         // Slots are 32 pixels apart starting at x 11, so slot 4 sits at 139.
         if (unitOrder[i] != 5) units[unitOrder[i]].draw(g, 32 * i + 11, 182);
     }
-    GameData.drawHud(g);
+    GameData.drawMagicMenu(g);
     g.drawImage(exitButton, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
     g.drawImage(optionButton, 176, 204, Graphics.BOTTOM | Graphics.RIGHT);
 }
@@ -808,12 +808,12 @@ private void loadMagicData() {
 	// The countdown starts one below column 7, so the effect lands column 7 minus 1 frames after
 	// the descent. A value of 6 gives 5 frames.
 	GameData.magicTimer =(byte) (GameData.magicData[GameData.magicId][7]-1);
-	GameData.magicHp = GameData.magicData[GameData.magicId][5];
+	GameData.magicDrop = GameData.magicData[GameData.magicId][5];
 	GameData.magicStep = GameData.magicData[GameData.magicId][6];
 	GameData.magicW = GameData.magicData[GameData.magicId][2];
 	GameData.magicH = GameData.magicData[GameData.magicId][3];
-	if (GameData.magicData[GameData.magicId][5] != 0) GameData.timerActive = true;
-        else GameData.timerActive = false;
+	if (GameData.magicData[GameData.magicId][5] != 0) GameData.magicFalling = true;
+        else GameData.magicFalling = false;
 	if (GameData.magicData[GameData.magicId][0] == 0) {
 		GameData.targetTile = true;
 		GameData.effectX = 8 + cursorCol * 20 + 10;
@@ -846,11 +846,11 @@ private void loadMagicData() {
 
 //进行魔法作用
 private void applyMagic() {
-    // There are two stages. While timerActive, the effect descends as magicHp drops by magicStep
+    // There are two stages. While magicFalling, the effect descends as magicDrop falls by magicStep
     // each frame (40 with step 8 takes 5 frames). After that, magicTimer counts down and the
     // effect is applied once when it reaches 0.
-    if (GameData.timerActive) {
-    	if ((GameData.magicHp -= GameData.magicStep) <= 0) GameData.timerActive = false;
+    if (GameData.magicFalling) {
+    	if ((GameData.magicDrop -= GameData.magicStep) <= 0) GameData.magicFalling = false;
 	} else if (--GameData.magicTimer == 0) {
     		GameData.effectActive = false;
 		if (GameData.targetTile) {
@@ -954,12 +954,12 @@ private void enemyTurn() {
             }
        } else GameData.magicId = GameData.magicTable[enemyIndex][0];
        GameData.magicTimer =(byte) (GameData.magicData[GameData.magicId][7]-1);
-       GameData.magicHp = GameData.magicData[GameData.magicId][5];
+       GameData.magicDrop = GameData.magicData[GameData.magicId][5];
        GameData.magicStep = GameData.magicData[GameData.magicId][6];
        GameData.magicW = GameData.magicData[GameData.magicId][2];
        GameData.magicH = GameData.magicData[GameData.magicId][3];
-       if (GameData.magicData[GameData.magicId][5] != 0) GameData.timerActive = true;
-       else GameData.timerActive = false;
+       if (GameData.magicData[GameData.magicId][5] != 0) GameData.magicFalling = true;
+       else GameData.magicFalling = false;
        if (GameData.magicData[GameData.magicId][0] == 0) {
            GameData.castTile = true;
            GameData.effectX = 8 + col * 20 + 10;
@@ -979,8 +979,8 @@ private void enemyTurn() {
 }
 
    private void applyEnemyMagic() {
-        if (GameData.timerActive) {
-           if ((GameData.magicHp -= GameData.magicStep) <= 0) GameData.timerActive = false;
+        if (GameData.magicFalling) {
+           if ((GameData.magicDrop -= GameData.magicStep) <= 0) GameData.magicFalling = false;
         } else if (--GameData.magicTimer == 0) {
             GameData.effectActive = false;
             if (GameData.castTile) {
@@ -1055,24 +1055,24 @@ private void enemyTurn() {
         if (GameData.magicId == 5) {
             for (int x = GameData.effectX - 20; x <= GameData.effectX + 20; x += 20) {
                 for (int y = GameData.effectY - 20; y <= GameData.effectY + 20; y += 20) {
-                    // The clip is a magicW by magicH window raised by magicHp. The image is pushed
+                    // The clip is a magicW by magicH window raised by magicDrop. The image is pushed
                     // down by magicTimer frame heights, so the window shows one frame of a
-                    // vertical strip, and magicHp lifts window and image together during the
+                    // vertical strip, and magicDrop lifts window and image together during the
                     // descent.
-                    g.setClip(x - GameData.magicW / 2, y - GameData.magicH - GameData.magicHp, GameData.magicW, GameData.magicH);
-                    g.drawImage(GameData.magicImage, x, y + GameData.magicH * GameData.magicTimer - GameData.magicHp, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.setClip(x - GameData.magicW / 2, y - GameData.magicH - GameData.magicDrop, GameData.magicW, GameData.magicH);
+                    g.drawImage(GameData.magicImage, x, y + GameData.magicH * GameData.magicTimer - GameData.magicDrop, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         } else if (GameData.magicId == 6) {
             for (byte i = 0; i < unitOrder.length; i++) {
-                g.setClip(units[i].screenX + 10 + scrollX - GameData.magicW / 2, units[i].screenY + 20 - GameData.magicH - GameData.magicHp, GameData.magicW, GameData.magicH);
-                g.drawImage(GameData.magicImage, units[i].screenX + 10 + scrollX, units[i].screenY + 20 + GameData.magicH * GameData.magicTimer - GameData.magicHp, Graphics.BOTTOM | Graphics.HCENTER);
+                g.setClip(units[i].screenX + 10 + scrollX - GameData.magicW / 2, units[i].screenY + 20 - GameData.magicH - GameData.magicDrop, GameData.magicW, GameData.magicH);
+                g.drawImage(GameData.magicImage, units[i].screenX + 10 + scrollX, units[i].screenY + 20 + GameData.magicH * GameData.magicTimer - GameData.magicDrop, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
-            g.setClip(GameData.effectX - GameData.magicW / 2, GameData.effectY - GameData.magicH - GameData.magicHp, GameData.magicW, GameData.magicH);
-            g.drawImage(GameData.magicImage, GameData.effectX, GameData.effectY + GameData.magicH * GameData.magicTimer - GameData.magicHp, Graphics.BOTTOM | Graphics.HCENTER);
+            g.setClip(GameData.effectX - GameData.magicW / 2, GameData.effectY - GameData.magicH - GameData.magicDrop, GameData.magicW, GameData.magicH);
+            g.drawImage(GameData.magicImage, GameData.effectX, GameData.effectY + GameData.magicH * GameData.magicTimer - GameData.magicDrop, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        GameData.drawHud(g);
+        GameData.drawMagicMenu(g);
     }
 
     // 镜头向右侧棋盘滑动，先加速后减速，到位时返回 true
