@@ -102,7 +102,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     private static void drawItem(Graphics g, int text, int y, boolean selected) {
-        GameData.drawText(g, GameData.getText(text), 88, y, 17, selected ? 0xFFFFFF : 0, selected ? 0x006666 : 0xFFFFFF);
+        GameData.drawText(g, GameData.getText(text), 88, y, Graphics.HCENTER | Graphics.TOP, selected ? 0xFFFFFF : 0, selected ? 0x006666 : 0xFFFFFF);
     }
 
     protected final void drawTitle(Graphics g) {

@@ -147,9 +147,9 @@ public final class GameScreen extends BaseScreen {
 		g.fillRect(0, 0, 176, 30);
 		g.fillRect(0, 174, 176, 30);
 		//绘制各个选项 (居中，选中项颜色反转)
-                GameData.drawText(g, "\u7ee7\u7eed\u6e38\u620f", 88, 80, 17, menuIndex == 0 ? 0xFFFFFF : 0, menuIndex == 0 ? 0x006666 : 0xFFFFFF);
-                GameData.drawText(g, "\u8bbe\u7f6e", 88, 100, 17, menuIndex == 1 ? 0xFFFFFF : 0, menuIndex == 1 ? 0x006666 : 0xFFFFFF);
-        GameData.drawText(g, "\u8fd4\u56de\u5230\u4e3b\u83dc\u5355", 88, 120, 17, menuIndex == 2 ? 0xFFFFFF : 0, menuIndex == 2 ? 0x006666 : 0xFFFFFF);		
+                GameData.drawText(g, "\u7ee7\u7eed\u6e38\u620f", 88, 80, Graphics.HCENTER | Graphics.TOP, menuIndex == 0 ? 0xFFFFFF : 0, menuIndex == 0 ? 0x006666 : 0xFFFFFF);
+                GameData.drawText(g, "\u8bbe\u7f6e", 88, 100, Graphics.HCENTER | Graphics.TOP, menuIndex == 1 ? 0xFFFFFF : 0, menuIndex == 1 ? 0x006666 : 0xFFFFFF);
+        GameData.drawText(g, "\u8fd4\u56de\u5230\u4e3b\u83dc\u5355", 88, 120, Graphics.HCENTER | Graphics.TOP, menuIndex == 2 ? 0xFFFFFF : 0, menuIndex == 2 ? 0x006666 : 0xFFFFFF);		
     }
 
     private void handleMenuChoice() {
@@ -295,8 +295,8 @@ public final class GameScreen extends BaseScreen {
         g.setColor(0x000000);
         // The same script entry picks both the portrait and the name. It is read at lineIndex - 1
         // because lineIndex points at the prefetched line.
-        g.drawString(GameData.speakerNames[dialogs[GameData.level][lineIndex - 1]], 8, 107, 20);
-        for (byte i = 0; i < lines.length; i++) g.drawString(lines[i], 8, 134+20*i, 20);
+        g.drawString(GameData.speakerNames[dialogs[GameData.level][lineIndex - 1]], 8, 107, Graphics.TOP | Graphics.LEFT);
+        for (byte i = 0; i < lines.length; i++) g.drawString(lines[i], 8, 134+20*i, Graphics.TOP | Graphics.LEFT);
     }
 
     // 初始化战斗棋盘
@@ -358,7 +358,7 @@ public final class GameScreen extends BaseScreen {
         case 5:// 背景，第三关另有前景
         	backImage = GameData.loadImage("/back" +GameData.level+ ".png");
         	if(GameData.level==2){
-        	foreImage =GameData.loadImage("/fore"+2+".png");	
+        	foreImage =GameData.loadImage("/fore2.png");	
         	}
             break;
         case 6: 
@@ -560,9 +560,9 @@ case 2:
 
     private void drawResult(Graphics g) {
         if ((GameData.level == 2 && !units[9].alive) || (GameData.enemyCount == 0))
-        	GameData.drawText(g, "\u6e38\u620f\u80dc\u5229", 88, 100, 17, 0, 0xFFFFFF);
+        	GameData.drawText(g, "\u6e38\u620f\u80dc\u5229", 88, 100, Graphics.HCENTER | Graphics.TOP, 0, 0xFFFFFF);
         else 
-        	GameData.drawText(g, "\u6e38\u620f\u5931\u8d25", 88, 100, 17, 0, 0xFFFFFF);
+        	GameData.drawText(g, "\u6e38\u620f\u5931\u8d25", 88, 100, Graphics.HCENTER | Graphics.TOP, 0, 0xFFFFFF);
         // The result shows for 40 frames. A win frees the battle images and plays the ending
         // script; a loss resets to level 0 and the menu.
         if (++endTimer == 40) {
@@ -1181,7 +1181,7 @@ for (byte i = 0; i < 5; i++) {
         lines = GameData.splitLines(GameData.getDialog(GameData.level, 0), 11);
     	firstText = false;
         }
-    	for (byte i = 0; i < lines.length; i++) g.drawString(lines[i], 8, 20+20*i, 20);
+    	for (byte i = 0; i < lines.length; i++) g.drawString(lines[i], 8, 20+20*i, Graphics.TOP | Graphics.LEFT);
     }if (creditsTimer < 5) {
         ++creditsTimer;
    } else if (keyInput != 0) {
