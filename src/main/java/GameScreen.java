@@ -709,9 +709,7 @@ private void handleUnitSelect() {
 }
 
 private static boolean canCast(byte unit) {
-    boolean result = false;
-	if (units[unit].energy >= 20) result = true;
-	return (result);
+    return units[unit].energy >= 20;
 }
 
 private void moveUnitSelection() {
