@@ -302,7 +302,7 @@ public final class GameScreen extends BaseScreen {
     // 初始化战斗棋盘
     private void initGame() {
         // The counts start at 0 because the create methods increment them. Players take slots 0 to
-        // 4 and enemies 5 to 9, since createPlayerTiles runs first.
+        // 4 and enemies 5 to 9, since createPlayerBoard runs first.
         GameData.playerCount = 0;
         GameData.enemyCount = 0;
         scrollX = 0;
@@ -310,8 +310,8 @@ public final class GameScreen extends BaseScreen {
         cursorRow = 0;
         
         // 生成双方地图与角色
-        createPlayerTiles();
-        createEnemyUnits();
+        createPlayerBoard();
+        createEnemyBoard();
         
         // 创建离屏缓冲 (先把左侧和右侧两个 8x8 格子在屏幕外渲染成一张大图)
         GameData.backBuffer = Image.createImage(352, 204);
@@ -875,7 +875,7 @@ private void applyMagic() {
 	                    		}
 	                		}
 	           		} else if (GameData.magicId == 6) {
-	                		// Indices 0 to 4 here are the player units, because createPlayerTiles
+	                		// Indices 0 to 4 here are the player units, because createPlayerBoard
 	                		// fills those slots first.
 	                		for (byte i = 0; i < unitOrder.length; i++) {
 	                    		if (units[i].alive) {
@@ -1127,7 +1127,7 @@ private void enemyTurn() {
     }
 }
 
- private void createPlayerTiles() {
+ private void createPlayerBoard() {
   for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 8; j++) {
           // The right board starts at x 184, which is 176 + 8: one screen width right of the left
@@ -1146,7 +1146,7 @@ private void enemyTurn() {
   }
 }
 
- private void createEnemyUnits() {
+ private void createEnemyBoard() {
 for (int i = 0; i < 8; i++) {
     for (int j = 0; j < 8; j++) {
     	leftTiles[j][i] = new Tile((byte)(GameData.nextRandom() % 2), 8 + (j * 20), 16 + (i * 20));
