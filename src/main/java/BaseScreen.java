@@ -92,8 +92,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // 与 GameScreen 的 drawMenu 相同的底色
-    private static void drawPanel(Graphics g) {
+    // 各菜单共用的底色：白底，上下两条色块
+    protected static void drawPanel(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 176, 204);
         g.setColor(0x006666);

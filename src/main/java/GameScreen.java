@@ -140,12 +140,8 @@ public final class GameScreen extends BaseScreen {
         	if (menuIndex == 3)
 				menuIndex = 0;
         }
-		g.setColor(0xFFFFFF);
-		g.fillRect(0,0, 176, 204);
 		// 绘制背景色块
-		g.setColor(0x006666);
-		g.fillRect(0, 0, 176, 30);
-		g.fillRect(0, 174, 176, 30);
+		drawPanel(g);
 		//绘制各个选项 (居中，选中项颜色反转)
                 GameData.drawText(g, "\u7ee7\u7eed\u6e38\u620f", 88, 80, Graphics.HCENTER | Graphics.TOP, menuIndex == 0 ? 0xFFFFFF : 0, menuIndex == 0 ? 0x006666 : 0xFFFFFF);
                 GameData.drawText(g, "\u8bbe\u7f6e", 88, 100, Graphics.HCENTER | Graphics.TOP, menuIndex == 1 ? 0xFFFFFF : 0, menuIndex == 1 ? 0x006666 : 0xFFFFFF);
